@@ -55,6 +55,7 @@ public class Tools {
 	private void sendMessage(int flag, String info) {
 		Message m = new Message();
 		m.what = flag;
+		m.obj = info;
 		switch (activityId) {
 		case 100:
 			StarTestActivity.progressHandler.sendMessage(m);
