@@ -157,11 +157,15 @@ public class Tools {
 									if (content.length >= 1) {
 										fos = new FileOutputStream(file);
 										dos = new DataOutputStream(fos);
-										dos.write(content);
-										dos.close();
-										fos.close();
+										try {
+											dos.write(content);
+										} finally {
+											dos.close();
+											fos.close();
+										}
 									}
 								} else {
+									httpClient.getConnectionManager().shutdown();
 									sendMessage(258,
 											"请检查SDCard");
 									// Without mounted storage nothing more can be written, so the
@@ -272,11 +276,15 @@ public class Tools {
 
 									fos = new FileOutputStream(file);
 									dos = new DataOutputStream(fos);
-									dos.write(content);
-									dos.close();
-									fos.close();
+									try {
+										dos.write(content);
+									} finally {
+										dos.close();
+										fos.close();
+									}
 								}
 							} else {
+								httpClient.getConnectionManager().shutdown();
 								sendMessage(258, "请检查SDCard");
 								break;
 							}

@@ -72,14 +72,18 @@ public class XMLFromWeb {
 						Environment.MEDIA_MOUNTED)) {
 					fos = new FileOutputStream(file);
 					dos = new DataOutputStream(fos);
-					byte[] content = EntityUtils.toByteArray(response
-							.getEntity());
-					dos.write(content);
-					dos.close();
-					fos.close();
+					try {
+						byte[] content = EntityUtils.toByteArray(response
+								.getEntity());
+						dos.write(content);
+					} finally {
+						dos.close();
+						fos.close();
+					}
 					return 262;
 
 				} else {
+					httpClient.getConnectionManager().shutdown();
 					return 258;
 				}
 			} else {
@@ -101,10 +105,10 @@ public class XMLFromWeb {
 	/** 解析渠道配置，读取当前渠道的 content 与 scorewall */
 	public void channelConfig() {
 
+		HttpClient httpClient = new DefaultHttpClient();
 		try {
 			String urlPath = D.channelUrl;
 			HttpPost request = new HttpPost(urlPath);
-			HttpClient httpClient = new DefaultHttpClient();
 			httpClient.getParams().setIntParameter("http.socket.timeout",
 					1000);
 			httpClient.getParams().setIntParameter(
@@ -163,6 +167,8 @@ public class XMLFromWeb {
 			e.printStackTrace();
 		} catch (XmlPullParserException e) {
 			e.printStackTrace();
+		} finally {
+			httpClient.getConnectionManager().shutdown();
 		}
 	}
 
@@ -176,6 +182,7 @@ public class XMLFromWeb {
 		String rootPath = "";
 		List<Map<String, Object>> arrayCat = new ArrayList<Map<String, Object>>();
 		List<Map<String, Object>> arrayCase = new ArrayList<Map<String, Object>>();
+		InputStream in = null;
 		try {
 			File sdCardFile = Environment.getExternalStorageDirectory();
 		
@@ -187,7 +194,7 @@ public class XMLFromWeb {
 				// A missing content.xml yields null, not an empty list.
 				return null;
 			}
-			InputStream in = new FileInputStream(file);
+			in = new FileInputStream(file);
 			XmlPullParserFactory factory = XmlPullParserFactory.newInstance();
 			factory.setNamespaceAware(true);
 			XmlPullParser xml = factory.newPullParser();
@@ -251,6 +258,14 @@ public class XMLFromWeb {
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			if (in != null) {
+				try {
+					in.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
 		}
 		// If any item matched, the item list is returned; otherwise the category list is returned,
 		// including when catName is null or matches nothing. A parse error returns whatever was

@@ -6,6 +6,7 @@ import java.io.File;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.NoSuchFileException;
 
 import org.junit.After;
 import org.junit.Before;
@@ -48,5 +49,25 @@ public abstract class ServedTest {
 
 	protected static File stored(String name) {
 		return new File(Environment.getExternalStorageDirectory(), "bloodschool/" + name);
+	}
+
+	/** Counts this process's open descriptors whose target starts with the given text. */
+	protected static int open(String target) throws IOException {
+		int count = 0;
+		for (File fd : new File("/proc/self/fd").listFiles()) {
+			try {
+				count += Files.readSymbolicLink(fd.toPath()).toString().startsWith(target) ? 1 : 0;
+			} catch (NoSuchFileException closed) {
+			}
+		}
+		return count;
+	}
+
+	/** Open sockets, once the server has closed its ends of the connections that the app closed. */
+	protected static int socketsAfterClose(int before) throws Exception {
+		for (int i = 0; i < 100 && open("socket:") > before; i++) {
+			Thread.sleep(20);
+		}
+		return open("socket:");
 	}
 }

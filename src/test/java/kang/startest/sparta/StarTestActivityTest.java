@@ -109,4 +109,14 @@ public class StarTestActivityTest extends ServedTest {
 		assertEquals("请检查SDCard", ShadowToast.getTextOfLatestToast());
 		assertNull(activity.getListAdapter());
 	}
+
+	@Test
+	public void tapOnUnmountedStorageShowsItsToastAndKeepsNoConnection() throws Exception {
+		StarTestActivity activity = start(2);
+		int sockets = open("socket:");
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
+		tap(activity, 1);
+		assertEquals("请检查SDCard", ShadowToast.getTextOfLatestToast());
+		assertTrue(socketsAfterClose(sockets) <= sockets);
+	}
 }

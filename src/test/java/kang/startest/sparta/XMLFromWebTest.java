@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.os.Environment;
 
+import java.io.File;
 import java.nio.file.Files;
 import java.util.List;
 import java.util.Map;
@@ -67,5 +68,28 @@ public class XMLFromWebTest extends ServedTest {
 
 		D.content = "0";
 		assertEquals(D.rootUrl2 + "a.png", XMLFromWeb.getCatOrCase("utf-8", null).get(0).get("urlpath"));
+	}
+
+	@Test
+	public void failedReadsAndWritesLeaveNothingOpen() throws Exception {
+		put("content.xml", "<content><cat name=\"甲\" icon=\"a.png");
+		XMLFromWeb xfw = new XMLFromWeb();
+		xfw.writeFile("content.xml", server.url() + "content.xml");
+		assertEquals(0, XMLFromWeb.getCatOrCase("utf-8", null).size());
+		assertEquals(0, open(stored("content.xml").getCanonicalPath()));
+
+		// Full storage: content.xml stands for /dev/full.
+		stored("content.xml").delete();
+		Files.createSymbolicLink(stored("content.xml").toPath(), new File("/dev/full").toPath());
+		assertEquals(260, xfw.writeFile("content.xml", server.url() + "content.xml"));
+		assertEquals(0, open("/dev/full"));
+
+		int sockets = open("socket:");
+		put("channel.xml", "<channels><channel name=\"spar");
+		xfw.channelConfig();
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
+		xfw.channelConfig();
+		assertEquals(258, xfw.writeFile("content.xml", server.url() + "content.xml"));
+		assertTrue(socketsAfterClose(sockets) <= sockets);
 	}
 }
