@@ -41,7 +41,6 @@ public class XMLFromWeb {
 		// Result codes: 262 when written; 258 when storage is not mounted; 259 for no response, a
 		// non-200 reply or a connect timeout; 260 for any other I/O failure. An empty body still
 		// produces an empty file.
-		int result = 259;
 		try {
 			File sdCardFile = Environment.getExternalStorageDirectory();
 			String dirPath = sdCardFile.getPath() + File.separator
@@ -91,7 +90,7 @@ public class XMLFromWeb {
 				return 259;
 			}
 		} catch (ConnectTimeoutException ctex) {
-			return result;
+			return 259;
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
 
